@@ -301,9 +301,11 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			double dx = camera.getParameters().getHorizontalViewAngle();
 			float asp = getAspect();
 			if (asp < (float)((double)previewCandidate.size.width/(double)previewCandidate.size.height)) {
+				// The preview is wider than the sensor: its height is the horizontal angle's extent
+				// divided by the preview's aspect.
 				dx *= 0.017453292519943295;
-				Math.tan(dx);
-				dx = Math.atan(dx);
+				dx = Math.tan(dx * 0.5) / ((double)previewCandidate.size.width/(double)previewCandidate.size.height);
+				dx = 2.0 * Math.atan(dx);
 				dy = dx * 57.29577951308232;
 			}
 

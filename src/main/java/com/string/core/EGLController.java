@@ -146,12 +146,12 @@ public class EGLController {
 	}
 	
 	/** Sets the external EGL surface object. All OpenGL will be done on this surface.
-	 *  @param holder	If null, current surface object will be destroyed.
+	 *  @param holder	If null and no surface is given, current surface object will be destroyed.
 	 *  @param surface	If this object is specified, it'll be used as EGL surface.
 	 *  				Otherwise, a new window surface will be created from the holder.	*/
 	public final void setSurface(SurfaceHolder holder, EGLSurface surface) {
 		// Create egl surface.
-		if (holder == null) {
+		if ((holder == null) && (surface == null)) {
 			// Unbind and destroy surface.
 			if ((this.surface != null) && (this.surface != EGL10.EGL_NO_SURFACE)) {
 				// The surface must be unbound from the context before it can be destroyed.
