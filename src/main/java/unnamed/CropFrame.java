@@ -18,15 +18,11 @@ public class CropFrame {
 	/** Size of the crop, in pixels. */
 	public Point size;
 
-	/** Camera controller that built the crop. */
-	private final CameraController owner;
-
 	/** Creates a crop of a capture.
 	 * @param owner		Camera controller that owns the crop.
 	 * @param offset	Offset of the crop inside the capture.
 	 * @param size		Size of the crop.	*/
 	public CropFrame(CameraController owner, Point offset, Point size) {
-		this.owner  = owner;
 		this.offset = offset;
 		this.size   = size;
 	}

@@ -14,16 +14,12 @@ public class PreviewCandidate implements Comparable<PreviewCandidate> {
 	/** Score of the candidate; higher is better. */
 	public float score;
 
-	/** Camera controller that built the candidate. */
-	private final CameraController owner;
-
 	/** Creates a preview candidate.
 	 * @param owner	Camera controller that owns the candidate.
 	 * @param size	Capture size.
 	 * @param frame	Crop of the capture.
 	 * @param score	Score of the candidate.	*/
 	public PreviewCandidate(CameraController owner, Camera.Size size, CropFrame frame, float score) {
-		this.owner = owner;
 		this.size  = size;
 		this.frame = frame;
 		this.score = score;

@@ -301,8 +301,8 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			double dx = camera.getParameters().getHorizontalViewAngle();
 			float asp = getAspect();
 			if (asp < (float)((double)previewCandidate.size.width/(double)previewCandidate.size.height)) {
-				// The preview is wider than the sensor: its height is the horizontal angle's extent
-				// divided by the preview's aspect.
+				// The preview is wider than the sensor: the tangent of its vertical half-angle is the
+				// horizontal one's divided by the preview's aspect.
 				dx *= 0.017453292519943295;
 				dx = Math.tan(dx * 0.5) / ((double)previewCandidate.size.width/(double)previewCandidate.size.height);
 				dx = 2.0 * Math.atan(dx);

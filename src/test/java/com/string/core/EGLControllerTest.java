@@ -3,7 +3,6 @@ package com.string.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
@@ -84,7 +83,6 @@ public class EGLControllerTest {
 
 		controller.setSurface(new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), null);
 		assertTrue(controller.hasSurface());
-		assertNotNull(controller.getGL());
 		assertTrue(controller.getGL() instanceof GL10);
 
 		controller.setSurface(null, null);

@@ -56,12 +56,12 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized EGLDisplay eglGetDisplay(Object nativeDisplay) {
+	public EGLDisplay eglGetDisplay(Object nativeDisplay) {
 		return nativeDisplay == EGL_DEFAULT_DISPLAY ? display : EGL_NO_DISPLAY;
 	}
 
 	@Override
-	public synchronized boolean eglInitialize(EGLDisplay d, int[] version) {
+	public boolean eglInitialize(EGLDisplay d, int[] version) {
 		if (d != display) {
 			return false;
 		}
@@ -74,7 +74,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] configs, int size, int[] count) {
+	public boolean eglChooseConfig(EGLDisplay d, int[] attribs, EGLConfig[] configs, int size, int[] count) {
 		if (!valid(d)) {
 			return false;
 		}
@@ -99,7 +99,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute, int[] value) {
+	public boolean eglGetConfigAttrib(EGLDisplay d, EGLConfig config, int attribute, int[] value) {
 		if (!valid(d) || !(config instanceof Config)) {
 			return false;
 		}
@@ -117,7 +117,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized EGLContext eglCreateContext(EGLDisplay d, EGLConfig config, EGLContext share, int[] attribs) {
+	public EGLContext eglCreateContext(EGLDisplay d, EGLConfig config, EGLContext share, int[] attribs) {
 		if (!valid(d) || !(config instanceof Config)) {
 			return EGL_NO_CONTEXT;
 		}
@@ -137,7 +137,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig config, Object window, int[] attribs) {
+	public EGLSurface eglCreateWindowSurface(EGLDisplay d, EGLConfig config, Object window, int[] attribs) {
 		if (!valid(d) || !(config instanceof Config) || window == null) {
 			return EGL_NO_SURFACE;
 		}
@@ -147,7 +147,7 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext context) {
+	public boolean eglMakeCurrent(EGLDisplay d, EGLSurface draw, EGLSurface read, EGLContext context) {
 		if (!valid(d)) {
 			return false;
 		}
@@ -158,17 +158,17 @@ public class EGLImpl implements EGL10 {
 	}
 
 	@Override
-	public synchronized boolean eglDestroySurface(EGLDisplay d, EGLSurface surface) {
+	public boolean eglDestroySurface(EGLDisplay d, EGLSurface surface) {
 		return valid(d) && surfaces.remove(surface);
 	}
 
 	@Override
-	public synchronized boolean eglDestroyContext(EGLDisplay d, EGLContext context) {
+	public boolean eglDestroyContext(EGLDisplay d, EGLContext context) {
 		return valid(d) && contexts.remove(context);
 	}
 
 	@Override
-	public synchronized boolean eglTerminate(EGLDisplay d) {
+	public boolean eglTerminate(EGLDisplay d) {
 		if (d != display) {
 			return false;
 		}
