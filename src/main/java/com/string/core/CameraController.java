@@ -129,8 +129,9 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			throw new RuntimeException("Can't set optimal preview size while camera is not open.");
 		}
 		
-		// Check if only the orientation was swapped.
-		boolean reverse = (width == viewHeight) && (height == viewWidth);
+		// Check if only the orientation was swapped. A square view only looks swapped: on each open,
+		// it matches its own stored size.
+		boolean reverse = (width == viewHeight) && (height == viewWidth) && (width != height);
 		viewWidth  = width;
 		viewHeight = height;
 		if (reverse) {
@@ -161,10 +162,14 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		// If the camera reports no sizes, get(0) below throws before any candidate is tried.
 		candidates = buildCandidates(params.getSupportedPreviewSizes(), aspectRatio, cropToAspect, true);
 		
-		// Allocate preview buffers for the best candidate, then try candidates from the highest score to the lowest
-		// until the preview starts.
+		// Allocate preview buffers large enough for every candidate, as a lower-scored one that starts may be larger
+		// than the best, then try candidates from the highest score to the lowest until the preview starts.
 		PreviewCandidate candidate = (PreviewCandidate)candidates.get(0);
 		int Pixels = candidate.size.width * candidate.size.height;
+		for (int j = 1; j < candidates.size(); ++j) {
+			candidate = (PreviewCandidate)candidates.get(j);
+			Pixels = Math.max(Pixels, candidate.size.width * candidate.size.height);
+		}
 		// NV21 uses 12 bits per pixel. For example, 640x480 gives 307200 * 12 / 8 = 460800 bytes
 		// per buffer.
 		int  BufferSize = Pixels * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
@@ -204,11 +209,14 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		previewCandidate = (PreviewCandidate)candidates.get(i);
 
 		
-		// Set refresh rate to a suitable frame rate.
-		params.setPreviewFrameRate(30);
-		// Applied after the preview has started, so a rejected frame rate does not affect
-		// candidate selection.
-		camera.setParameters(params);
+		// Set refresh rate to a suitable frame rate, where the camera lists it: setParameters
+		// throws on a rate that the camera does not support.
+		List rates = params.getSupportedPreviewFrameRates();
+		if ((rates != null) && rates.contains(30)) {
+			params.setPreviewFrameRate(30);
+			// Applied after the preview has started, so it does not affect candidate selection.
+			camera.setParameters(params);
+		}
 	}
 
 	/** Builds valid camera candidates based on given parameters.

@@ -87,6 +87,29 @@ public class CameraControllerTest {
 	}
 
 	@Test
+	public void resumeStartsSquareViewOnCameraWithoutThirtyFps() {
+		Camera camera = Camera.open();
+		Camera.Parameters params = camera.getParameters();
+		String saved = params.flatten();
+		params.set("preview-frame-rate-values", "15,24");
+		params.setPreviewFrameRate(24);
+		camera.setParameters(params);
+		camera.release();
+		try {
+			controller = new CameraController(renderers::applyScreenViewport, 720, 720);
+			controller.onResume();
+
+			assertTrue(shadow().isPreviewing());
+			assertEquals("640x480", previewSize());
+			assertEquals(24, ShadowOpenedCamera.last().getParameters().getPreviewFrameRate());
+			assertArrayEquals(new int[] { 0, 0, 720, 720 }, renderer.viewport);
+		}
+		finally {
+			params.unflatten(saved);
+		}
+	}
+
+	@Test
 	public void qualityLevelSetsTheChosenSize() {
 		// Low aims at 80000 pixels: the 320x180 crop of 320x240 is closest.
 		CropFrame.qualityLevel = CropFrame.QualityLevel.Low;
