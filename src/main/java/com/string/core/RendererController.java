@@ -1,7 +1,6 @@
 package com.string.core;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import unnamed.LifecycleListener;
@@ -32,7 +31,7 @@ public class RendererController implements LifecycleListener {
 	private EGLController eglController = null;
 	
 	/** Render objects to synchronize. */
-	private List renderers;
+	private List<StringRenderer> renderers;
 	
 	
 	// Variables to help managing initialization
@@ -53,7 +52,7 @@ public class RendererController implements LifecycleListener {
 		if (eglController == null) {
 			throw new IllegalArgumentException("Cannot create renderer controller from null egl controller.");
 		}
-		renderers = new ArrayList();
+		renderers = new ArrayList<>();
 		this.eglController = eglController;
 	}
 	
@@ -69,9 +68,7 @@ public class RendererController implements LifecycleListener {
 		// The four viewport values are passed to each renderer in the order native code returns
 		// them.
 		int[] Vport = configGetScreenViewport();
-		StringRenderer renderer;
-		for (Iterator iterator = renderers.iterator(); iterator.hasNext();) {
-			renderer = (StringRenderer)iterator.next();
+		for (StringRenderer renderer : renderers) {
 			// Update projection matrix.
 			renderer.setProjectionMatrix(PrMat);
 			// Update viewport.
@@ -101,9 +98,7 @@ public class RendererController implements LifecycleListener {
 		if (eglController == null) {
 			throw new RuntimeException("EGL controller not set during surface change.");
 		}
-		StringRenderer renderer;
-		for (Iterator iterator = renderers.iterator(); iterator.hasNext();) {
-			renderer = (StringRenderer)iterator.next();
+		for (StringRenderer renderer : renderers) {
 			renderer.onSurfaceChanged(eglController.getGL(), frameWidth, frameHeight);
 		}
 	}
@@ -119,9 +114,7 @@ public class RendererController implements LifecycleListener {
 			throw new RuntimeException("EGL controller not set during render.");
 		}
 		// Notify objects of next frame.
-		StringRenderer renderer;
-		for (Iterator iterator = renderers.iterator(); iterator.hasNext();) {
-			renderer = (StringRenderer)iterator.next();
+		for (StringRenderer renderer : renderers) {
 			renderer.onDrawFrame(eglController.getGL());
 		}
 	}
@@ -129,9 +122,7 @@ public class RendererController implements LifecycleListener {
 	/** Notifies renderers of render surface destruction.	*/
 	@Override
 	public final void onSurfaceDestroyed() {
-		StringRenderer renderer;
-		for (Iterator iterator = renderers.iterator(); iterator.hasNext();) {
-			renderer = (StringRenderer)iterator.next();
+		for (StringRenderer renderer : renderers) {
 			renderer.onSurfaceDestroyed();
 		}
 		// Cleared only after every renderer has been notified of the destruction.
@@ -146,9 +137,7 @@ public class RendererController implements LifecycleListener {
 		if (eglController == null) {
 			throw new RuntimeException("EGL controller not set before surface creation.");
 		}
-		StringRenderer renderer;
-		for (Iterator iterator = renderers.iterator(); iterator.hasNext();) {
-			renderer = (StringRenderer)iterator.next();
+		for (StringRenderer renderer : renderers) {
 			renderer.onSurfaceCreated(eglController.getGL(), eglController.getConfig());
 		}
 
