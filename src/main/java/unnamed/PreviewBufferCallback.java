@@ -23,5 +23,5 @@ public final class PreviewBufferCallback extends PreviewCallbackBase implements 
         // Buffered callbacks only receive frames while a queued buffer is available, so this
         // frame's array seeds the queue.
         camera.addCallbackBuffer(data);
-    };
+    }
 }

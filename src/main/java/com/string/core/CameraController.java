@@ -30,7 +30,7 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 	/** Currently used preview candidate. */
 	private PreviewCandidate previewCandidate = null;
 	/** List of valid preview candidates, sorted according to score. */
-	private List candidates = null;
+	private List<PreviewCandidate> candidates = null;
 	
 	/** Dimensions of the output. */
 	private int viewWidth, viewHeight;
@@ -108,14 +108,9 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 	
 	/** Passes current preview candidate's dimensions and crop to native code and notifies the resize callback. */
 	private void updateViewport() {
-		int[] params = new int[4];
-		params[0] = previewCandidate.frame.offset.x;
-		params[1] = previewCandidate.frame.offset.y;
-		params[2] = previewCandidate.frame.size.x;
-		params[3] = previewCandidate.frame.size.y;
 		// Needs previewCandidate, which is only set once a preview has started. Landscape rotation
 		// is always passed as false.
-		if (!Resize(previewCandidate.size.width, previewCandidate.size.height, getFov(), false, viewWidth, viewHeight, cropToAspect, params[0], params[1], params[2], params[3])) {
+		if (!Resize(previewCandidate.size.width, previewCandidate.size.height, getFov(), false, viewWidth, viewHeight, cropToAspect, previewCandidate.frame.offset.x, previewCandidate.frame.offset.y, previewCandidate.frame.size.x, previewCandidate.frame.size.y)) {
 			throw new RuntimeException("Failed to resize string.");
 		}
 		resizeCallback.onResize();
@@ -154,7 +149,7 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		}
 		
 		// Rebuild candidate list according to our new capabilities.
-		float aspectRatio = (float)width / (float)height;
+		float aspectRatio = (float)width / height;
 		if (aspectRatio < 1.0f) {
 			aspectRatio = 1.0f / aspectRatio;
 		}
@@ -164,10 +159,10 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		
 		// Allocate preview buffers large enough for every candidate, as a lower-scored one that starts may be larger
 		// than the best, then try candidates from the highest score to the lowest until the preview starts.
-		PreviewCandidate candidate = (PreviewCandidate)candidates.get(0);
+		PreviewCandidate candidate = candidates.get(0);
 		int Pixels = candidate.size.width * candidate.size.height;
 		for (int j = 1; j < candidates.size(); ++j) {
-			candidate = (PreviewCandidate)candidates.get(j);
+			candidate = candidates.get(j);
 			Pixels = Math.max(Pixels, candidate.size.width * candidate.size.height);
 		}
 		// NV21 uses 12 bits per pixel. For example, 640x480 gives 307200 * 12 / 8 = 460800 bytes
@@ -186,7 +181,7 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		camera.addCallbackBuffer(previewBuffers[1]);
 		int i = 0;
 		while (i < candidates.size()) {
-			candidate = (PreviewCandidate)candidates.get(i);
+			candidate = candidates.get(i);
 			params.setPreviewSize(candidate.size.width, candidate.size.height);
 			camera.setParameters(params);
 			try {
@@ -206,12 +201,12 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 		}
 		
 		// Store preview candidate for functions that need to use it.
-		previewCandidate = (PreviewCandidate)candidates.get(i);
+		previewCandidate = candidates.get(i);
 
 		
 		// Set refresh rate to a suitable frame rate, where the camera lists it: setParameters
 		// throws on a rate that the camera does not support.
-		List rates = params.getSupportedPreviewFrameRates();
+		List<Integer> rates = params.getSupportedPreviewFrameRates();
 		if ((rates != null) && rates.contains(30)) {
 			params.setPreviewFrameRate(30);
 			// Applied after the preview has started, so it does not affect candidate selection.
@@ -224,7 +219,7 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 	 * @param Aspect			Width / height aspect ratio of the view.
 	 * @param CropOutputFrame	If true, frame will be cropped to view's aspect ratio, otherwise camera's aspect ratio will be used.
 	 * @param ForceEven			If true, will force crop offsets to be divisible by 2.		*/
-	private List buildCandidates(List SizeList, float Aspect, boolean CropOutputFrame, boolean ForceEven) {
+	private List<PreviewCandidate> buildCandidates(List<Camera.Size> SizeList, float Aspect, boolean CropOutputFrame, boolean ForceEven) {
 		// Desired pixel count (per frame).
 		int SweetAvg;
 		// Target pixel count per cropped frame for each quality level.
@@ -240,17 +235,17 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 				break;
 		}
 		float CaptureAspect;
-		android.hardware.Camera.Size Size;
-		Vector CandidateVector = new Vector();
+		Camera.Size Size;
+		Vector<PreviewCandidate> CandidateVector = new Vector<>();
 		for (int i = 0; i < SizeList.size(); ++i) {
-			Size = (Camera.Size)SizeList.get(i);
-			CaptureAspect = (float)Size.width / (float)Size.height;
+			Size = SizeList.get(i);
+			CaptureAspect = (float)Size.width / Size.height;
 			float ProcessingAspect = CropOutputFrame ? Aspect : CaptureAspect;
-			PointF OutputSize = new PointF((float)Size.width, (float)Size.height);
+			PointF OutputSize = new PointF(Size.width, Size.height);
 			if (CropOutputFrame) {
 				// Crops whichever dimension overshoots the view aspect. For example, a 640x480
 				// capture with aspect 1.667 keeps the full width: 640x384.
-				OutputSize = Aspect > CaptureAspect ? new PointF((float)Size.width, (float)Size.width / Aspect)	: new PointF((float)Size.height * Aspect, (float)Size.height);
+				OutputSize = Aspect > CaptureAspect ? new PointF(Size.width, Size.width / Aspect)	: new PointF(Size.height * Aspect, Size.height);
 			}
 			PointF BaseWindow = new PointF(OutputSize.x * 0.8f, OutputSize.y * 0.8f);
 			// Width of a frame holding SweetAvg pixels at this aspect. For example, sqrt(140000 *
@@ -263,10 +258,10 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			
 			// Compute optimal output frame position.
 			int PixelGranularity = ForceEven ? 2 : 1;
-			PointF FrameMargin = new PointF(((float)Size.width - FramePixels.x) * 0.5f, ((float)Size.height - FramePixels.y) * 0.5f);
+			PointF FrameMargin = new PointF((Size.width - FramePixels.x) * 0.5f, (Size.height - FramePixels.y) * 0.5f);
 			// Each margin is rounded half up to the granularity. For example, margins 64 and 48
 			// with granularity 2 stay 64 and 48, giving a centered 512x384 frame.
-			Point FrameBorder = new Point(PixelGranularity * (int)(FrameMargin.x / (float)PixelGranularity + 0.5f), PixelGranularity * (int)(FrameMargin.y / (float)PixelGranularity + 0.5f));
+			Point FrameBorder = new Point(PixelGranularity * (int)(FrameMargin.x / PixelGranularity + 0.5f), PixelGranularity * (int)(FrameMargin.y / PixelGranularity + 0.5f));
 			CropFrame Frame = new CropFrame(this, FrameBorder, new Point(Size.width - 2*FrameBorder.x, Size.height - 2*FrameBorder.y));
 			// Holds because the frame never exceeds the output size, and the output size never
 			// exceeds the capture size. Asserts only run when assertions are enabled.
@@ -280,7 +275,7 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			assert(!ForceEven || (0 == (1 & (Frame.size.x|Frame.size.y|Frame.offset.x|Frame.offset.y))));
 			
 			Log.i("StringOGL", "Frame setup: capture res " + Size.width + "x" + Size.height + ", cropped res " + Frame.size.x + "x" + Frame.size.y + ", aspect divergence " +
-					String.format("%.2f", 100.0f * ((float)Frame.size.x / (float)Frame.size.y / ProcessingAspect - 1.0f)) +
+					String.format("%.2f", 100.0f * ((float)Frame.size.x / Frame.size.y / ProcessingAspect - 1.0f)) +
 					"%, score " + Score);
 		}
 		Collections.sort(CandidateVector);
@@ -308,11 +303,11 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			double dy = camera.getParameters().getVerticalViewAngle();
 			double dx = camera.getParameters().getHorizontalViewAngle();
 			float asp = getAspect();
-			if (asp < (float)((double)previewCandidate.size.width/(double)previewCandidate.size.height)) {
+			if (asp < (float)((double)previewCandidate.size.width/previewCandidate.size.height)) {
 				// The preview is wider than the sensor: the tangent of its vertical half-angle is the
 				// horizontal one's divided by the preview's aspect.
 				dx *= 0.017453292519943295;
-				dx = Math.tan(dx * 0.5) / ((double)previewCandidate.size.width/(double)previewCandidate.size.height);
+				dx = Math.tan(dx * 0.5) / ((double)previewCandidate.size.width/previewCandidate.size.height);
 				dx = 2.0 * Math.atan(dx);
 				dy = dx * 57.29577951308232;
 			}

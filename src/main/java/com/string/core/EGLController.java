@@ -307,4 +307,4 @@ public class EGLController {
 	public final EGLConfig getConfig() {
 		return config;
 	}
-};
+}
