@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.EGL14;
 import android.view.SurfaceView;
 
 import org.junit.Test;
@@ -58,8 +59,8 @@ public class EGLControllerTest {
 	private Object[] callersObjects() {
 		egl.eglInitialize(display, new int[2]);
 		EGLConfig[] configs = new EGLConfig[1];
-		egl.eglChooseConfig(display, new int[] { EGL10.EGL_RENDERABLE_TYPE, 4, EGL10.EGL_NONE }, configs, 1, new int[1]);
-		EGLContext context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, new int[] { 0x3098, 2, EGL10.EGL_NONE });
+		egl.eglChooseConfig(display, new int[] { EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL10.EGL_NONE }, configs, 1, new int[1]);
+		EGLContext context = egl.eglCreateContext(display, configs[0], EGL10.EGL_NO_CONTEXT, new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 2, EGL10.EGL_NONE });
 		EGLSurface surface = egl.eglCreateWindowSurface(display, configs[0], new SurfaceView(RuntimeEnvironment.getApplication()).getHolder(), null);
 		return new Object[] { configs[0], context, surface };
 	}
