@@ -101,10 +101,10 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 	 * 						Otherwise output frame will be cropped to maintain texture's aspect.
 	 * @param FrameLeft		Left margin of the output - crop.
 	 * @param FrameTop		Top margin of the output - crop.
-	 * @param FrameRight	Width of the output - crop.
-	 * @param FrameBottom	Height of the output - crop.
+	 * @param FrameWidth	Width of the output - crop.
+	 * @param FrameHeight	Height of the output - crop.
 	 * @return False on failure.				*/
-	private static native boolean Resize(int TextureWidth, int TextureHeight, float FOV, boolean LandscapeMode, int ViewWidth, int ViewHeight, boolean CropToAspect, int FrameLeft, int FrameTop, int FrameRight, int FrameBottom);	
+	private static native boolean Resize(int TextureWidth, int TextureHeight, float FOV, boolean LandscapeMode, int ViewWidth, int ViewHeight, boolean CropToAspect, int FrameLeft, int FrameTop, int FrameWidth, int FrameHeight);	
 	
 	/** Passes current preview candidate's dimensions and crop to native code and notifies the resize callback. */
 	private void updateViewport() {
@@ -285,10 +285,10 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 	private float getAspect() {
 		try {
 			Camera.Parameters CameraParameters = camera.getParameters();
-			double TA = 0.5 * Math.PI / 180.0;
+			double HalfDegreesToRadians = 0.5 * Math.PI / 180.0;
 			// Ratio of the tangents of the half view angles, which is the width/height of the
 			// image plane.
-			return (float)(Math.tan(CameraParameters.getHorizontalViewAngle() * TA) / Math.tan(CameraParameters.getVerticalViewAngle() * TA));
+			return (float)(Math.tan(CameraParameters.getHorizontalViewAngle() * HalfDegreesToRadians) / Math.tan(CameraParameters.getVerticalViewAngle() * HalfDegreesToRadians));
 			
 		} catch (Exception e) {
 			Log.w("CameraController.getAspect", "Failed to get cameras aspect ratio, defaulting to 4:3.");
@@ -306,10 +306,10 @@ public class CameraController implements Camera.AutoFocusCallback, LifecycleList
 			if (asp < (float)((double)previewCandidate.size.width/previewCandidate.size.height)) {
 				// The preview is wider than the sensor: the tangent of its vertical half-angle is the
 				// horizontal one's divided by the preview's aspect.
-				dx *= 0.017453292519943295;
+				dx = Math.toRadians(dx);
 				dx = Math.tan(dx * 0.5) / ((double)previewCandidate.size.width/previewCandidate.size.height);
 				dx = 2.0 * Math.atan(dx);
-				dy = dx * 57.29577951308232;
+				dy = Math.toDegrees(dx);
 			}
 
 			return (float)dy;
